@@ -3,6 +3,10 @@ package org.cocos2dx.javascript;
 import android.os.Bundle;
 
 import com.obveto.csty.wxapi.WXShare;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -12,6 +16,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
  */
 public class AppActivity extends Cocos2dxActivity {
     private static AppActivity app;
+    private static IWXAPI api;
     public static String phoneOaid = "";//设备的OAID，本版本无提供方
 
     @Override
@@ -19,6 +24,29 @@ public class AppActivity extends Cocos2dxActivity {
         super.onCreate(savedInstanceState);
         app = this;
         WXShare.registerWx(this);
+        api = WXAPIFactory.createWXAPI(this, Constants.WX_APP_ID, true);
+        api.registerApp(Constants.WX_APP_ID);
+    }
+
+    //微信登录
+    public static void WxLogin() {
+        Constants.WX_Operate = 1;
+        SendAuth.Req req = new SendAuth.Req();
+        req.scope = "snsapi_userinfo";
+        api.sendReq(req);
+    }
+
+    //微信支付，参数由服务器下单返回
+    public static void WxPay(String partnerId, String prepayId, String nonceStr, String timeStamp, String sign) {
+        PayReq req = new PayReq();
+        req.appId = Constants.WX_APP_ID;
+        req.partnerId = partnerId;
+        req.prepayId = prepayId;
+        req.nonceStr = nonceStr;
+        req.timeStamp = timeStamp;
+        req.packageValue = "Sign=WXPay";
+        req.sign = sign;
+        api.sendReq(req);
     }
 
     //在引擎线程把结果交给游戏的JS

@@ -23,6 +23,7 @@ public class WXShare {
 
     //分享图文
     public static void shareWebpage(String webUrl, final String title, String content, int WxShareMode, String image) {
+        Constants.WX_Operate = 2;
         Constants.GameLog("webUrl[" + webUrl + "]  title[" + title + "]  " + "content[" + content + "] " + "image[" + image + "]");
         try {
             WXWebpageObject webpage = new WXWebpageObject();
@@ -55,6 +56,7 @@ public class WXShare {
 
     //分享小程序
     public static void shareMiniProgram(String path, int type, String title, String desc) {
+        Constants.WX_Operate = 2;
         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
         miniProgramObj.webpageUrl = "http://www.qq.com"; // 兼容低版本的网页链接
         miniProgramObj.miniprogramType = 0;//// 正式版:0，测试版:1，体验版:2
