@@ -49,6 +49,11 @@ public class AppActivity extends Cocos2dxActivity {
         api.sendReq(req);
     }
 
+    //下载新版本APK
+    public static void DownloadApk(String downloadUrl, String apkName) {
+        new NewUpdateService().download(downloadUrl, apkName, app);
+    }
+
     //在引擎线程把结果交给游戏的JS
     private static void callJs(final String js) {
         app.runOnGLThread(() -> Cocos2dxJavascriptJavaBridge.evalString(js));

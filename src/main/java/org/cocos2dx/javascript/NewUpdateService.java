@@ -163,7 +163,7 @@ public class NewUpdateService {
     public void download(String downloadUrl, String apkName, Activity context) {
         mContext = context;
         this.apkName = apkName;
-        packageName = context.getPackageName();
+        packageName = "com.android.providers.downloads";//系统下载管理器
         deleteDir(context);
 
 
