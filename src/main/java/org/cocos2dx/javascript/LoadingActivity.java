@@ -115,6 +115,7 @@ public class LoadingActivity extends Activity {
             FileInputStream fin = new FileInputStream(f);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fin));
             reader.readLine();
+            reader.close();
         } catch (Exception e) {
             return false;
         }

@@ -28,6 +28,10 @@ public class NewUpdateService {
         @Override
         public void onReceive(Context context, Intent intent) {
             checkStatus();
+            if (downloadId == -1L) {//下载结束，不再监听
+                context.unregisterReceiver(this);
+                context.getContentResolver().unregisterContentObserver(mDownLoadChangeObserver);
+            }
         }
     };
 
@@ -70,6 +74,7 @@ public class NewUpdateService {
                     installAPK();
                     break;
                 case DownloadManager.STATUS_FAILED:
+                    downloadId = -1L;
                     Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -145,13 +150,13 @@ public class NewUpdateService {
         Constants.GameLog("download------------------- apkFile " + apkFile.toString());
     }
 
-    public static void deleteDir(Activity context) {
+    public static void deleteDir(Activity context, String apkName) {
         File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "");
         if (f.exists()) { // 判断文件是否存在
             if (f.isDirectory()) { // 判断是否是目录
                 File files[] = f.listFiles(); // 声明目录下所有的文件 files[];
                 for (int i = 0; i < files.length; i++) { // 遍历目录下所有的文件
-                    if (files[i].isFile()) { // 判断是否文件
+                    if (files[i].isFile() && files[i].getName().equals(apkName)) { // 判断是否旧的安装包
                         files[i].delete(); // 删除文件
                     }
                 }
@@ -164,7 +169,7 @@ public class NewUpdateService {
         mContext = context;
         this.apkName = apkName;
         packageName = "com.android.providers.downloads";//系统下载管理器
-        deleteDir(context);
+        deleteDir(context, apkName);
 
 
         Constants.GameLog("download-------------------------游戏包名" + context.getPackageName());

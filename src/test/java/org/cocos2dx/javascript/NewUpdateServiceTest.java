@@ -72,18 +72,21 @@ public class NewUpdateServiceTest {
         return shadowOf(shadowOf(downloadManager).getRequest(1));
     }
 
-    private void complete(int status) {
-        apkDownload().setStatus(status);
-        game.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+    private void complete(long id, int status) {
+        shadowOf(shadowOf(downloadManager).getRequest(id)).setStatus(status);
+        game.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void downloadApkClearsDownloadsAndEnqueuesTheApk() throws Exception {
-        File old = new File(downloads, "old.apk");
+    public void downloadApkReplacesOldApkAndEnqueuesTheApk() throws Exception {
+        File old = new File(downloads, "game.apk");
+        File usersOwn = new File(downloads, "photo.jpg");
         old.createNewFile();
+        usersOwn.createNewFile();
         AppActivity.DownloadApk("http://www.game.example/game.apk", "game.apk");
         assertFalse(old.exists());
+        assertTrue(usersOwn.exists());
         assertEquals(Uri.parse("http://www.game.example/game.apk"), apkDownload().getUri());
         assertEquals(Uri.fromFile(new File(downloads, "game.apk")), apkDownload().getDestination());
     }
@@ -102,11 +105,12 @@ public class NewUpdateServiceTest {
     @Test
     public void failedDownloadToastsAndSuccessfulOneOpensApkForInstall() {
         AppActivity.DownloadApk("http://www.game.example/game.apk", "game.apk");
-        complete(DownloadManager.STATUS_FAILED);
+        complete(1, DownloadManager.STATUS_FAILED);
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(game).getNextStartedActivity());
 
-        complete(DownloadManager.STATUS_SUCCESSFUL);
+        AppActivity.DownloadApk("http://www.game.example/game.apk", "game.apk");
+        complete(2, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
         Intent install = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

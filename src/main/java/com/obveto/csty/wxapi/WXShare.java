@@ -11,6 +11,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.cocos2dx.javascript.Constants;
@@ -36,7 +37,9 @@ public class WXShare {
                 msg.title = content;
                 msg.description = "";
             }
-            Bitmap bmp = BitmapFactory.decodeStream(new URL(image).openStream());
+            InputStream in = new URL(image).openStream();
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             msg.setThumbImage(bmp);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -66,7 +69,9 @@ public class WXShare {
         msg.title = title;                    // 小程序消息title
         msg.description = desc;               // 小程序消息desc
         try {
-            Bitmap bmp = BitmapFactory.decodeStream(new URL(path).openStream());
+            InputStream in = new URL(path).openStream();
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             msg.setThumbImage(bmp);
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = "miniProgram";
