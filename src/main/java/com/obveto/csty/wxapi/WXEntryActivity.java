@@ -29,7 +29,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         Constants.GameLog("向微信发送的请求的响应信息回调该方法 回调信息" + resp.errCode);
-        if (Constants.WX_Operate == 1 && resp.errCode == 0) {
+        if (Constants.WX_Operate == 1 && resp.errCode == BaseResp.ErrCode.ERR_OK) {
 
             SendAuth.Resp sendResp = (SendAuth.Resp) resp;
             final String code = sendResp.code;

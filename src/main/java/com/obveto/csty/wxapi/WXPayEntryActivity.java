@@ -50,13 +50,13 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         Log.d("WXPayEntryActivity", "onPayFinish, errCode = " + resp.errCode + " msg" + resp.errStr);
 
         String msg = "";
-        if (resp.errCode == 0) {
+        if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             msg = "支付成功";
             AppActivity.PaySuccess();
-        } else if (resp.errCode == -1) {
+        } else if (resp.errCode == BaseResp.ErrCode.ERR_COMM) {
             msg = "支付失败";
             AppActivity.PayFail();
-        } else if (resp.errCode == -2) {
+        } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             msg = "已取消支付";
             AppActivity.PayFail();
         }

@@ -62,7 +62,7 @@ public class WXShare {
         Constants.WX_Operate = 2;
         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
         miniProgramObj.webpageUrl = "http://www.qq.com"; // 兼容低版本的网页链接
-        miniProgramObj.miniprogramType = 0;//// 正式版:0，测试版:1，体验版:2
+        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;//// 正式版:0，测试版:1，体验版:2
         miniProgramObj.userName = Constants.WX_XIAOYOUXI_ID;     // 小程序原始id
         miniProgramObj.path = "?data=" + type;            //小程序页面路径
         WXMediaMessage msg = new WXMediaMessage(miniProgramObj);
