@@ -119,7 +119,7 @@ public class NewUpdateService {
                     bytes_total = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 }
 
-                int progress = (int) (((double) bytes_downloaded / (double) bytes_total) * 100);
+                int progress = (int) (((double) bytes_downloaded / bytes_total) * 100);
                 Constants.GameLog("当前进度 = " + progress);
                 AppActivity.InstallationProgress(progress);
 
@@ -139,7 +139,7 @@ public class NewUpdateService {
                 .DIRECTORY_DOWNLOADS), apkName);
         mintent = new Intent(Intent.ACTION_VIEW);
         mintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
             Uri apkUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", apkFile);
             mintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mintent.setDataAndType(apkUri, "application/vnd.android.package-archive");
