@@ -150,7 +150,7 @@ public class NewUpdateService {
         Constants.GameLog("download------------------- apkFile " + apkFile.toString());
     }
 
-    public static void deleteDir(Activity context, String apkName) {
+    public static void deleteOldApk(Activity context, String apkName) {
         File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "");
         if (f.exists()) { // 判断文件是否存在
             if (f.isDirectory()) { // 判断是否是目录
@@ -169,7 +169,7 @@ public class NewUpdateService {
         mContext = context;
         this.apkName = apkName;
         packageName = "com.android.providers.downloads";//系统下载管理器
-        deleteDir(context, apkName);
+        deleteOldApk(context, apkName);
 
 
         Constants.GameLog("download-------------------------游戏包名" + context.getPackageName());
