@@ -127,7 +127,7 @@ public class LoadingActivity extends Activity {
         try {
             FileOutputStream fout = new FileOutputStream(f);
 
-            byte[] bytes = new String("yes").getBytes();
+            byte[] bytes = "yes".getBytes();
             fout.write(bytes);
             fout.close();
         } catch (Exception e) {
