@@ -58,7 +58,7 @@ public class ShowAgrementDialog extends AlertDialog {
         ClickableSpan clickableSpan1 = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                LoadingActivity.openYinSi(1);
+                LoadingActivity.openYinSi(ARGEE_TEXT_CLICK);
             }
 
             @Override
@@ -70,7 +70,7 @@ public class ShowAgrementDialog extends AlertDialog {
         ClickableSpan clickableSpan2 = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                LoadingActivity.openYinSi(2);
+                LoadingActivity.openYinSi(SECRET_TEXT_CLICK);
             }
 
             @Override
