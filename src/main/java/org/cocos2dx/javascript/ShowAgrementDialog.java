@@ -41,15 +41,15 @@ public class ShowAgrementDialog extends AlertDialog {
         agreeTv = findViewById(R.id.userArgTv);
 
         String s = context.getResources().getString(R.string.user_arg_content);
-        String prefix = context.getResources().getString(R.string.user_arg_content1);
+        String linkText = context.getResources().getString(R.string.user_arg_content1);
 
-        START_AG = prefix.indexOf("《用户协议》");
+        START_AG = linkText.indexOf("《用户协议》");
         END_AG = START_AG + "《用户协议》".length();
-        START_SECRET = prefix.indexOf("《隐私政策》");
+        START_SECRET = linkText.indexOf("《隐私政策》");
         END_SECRET = START_SECRET + "《隐私政策》".length();
 
         SpannableString spannableString = new SpannableString(s);
-        SpannableString spannableString1 = new SpannableString(prefix);
+        SpannableString spannableString1 = new SpannableString(linkText);
         ForegroundColorSpan argeeSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.btntextcolor_blue));
         ForegroundColorSpan secretSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.btntextcolor_blue));
         UnderlineSpan underlineSpan1 = new UnderlineSpan();//下划线
